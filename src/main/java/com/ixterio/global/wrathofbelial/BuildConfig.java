@@ -1,0 +1,5 @@
+package com.ixterio.global.wrathofbelial;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
