@@ -1,6 +1,7 @@
 package com.ixterio.global.wrathofbelial;
 
 import static com.ixterio.global.wrathofbelial.Host.await;
+import static com.ixterio.global.wrathofbelial.Host.launch;
 import static com.ixterio.global.wrathofbelial.Host.log;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,10 +33,6 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
-    private static UnityPlayerNativeActivity launch() {
-        return Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
-    }
-
     @Test
     public void launchHandsTheLifecycleAndEventsToThePlayer() {
         for (Class<? extends UnityPlayerNativeActivity> type : Arrays.asList(UnityPlayerNativeActivity.class, UnityPlayerActivity.class)) {

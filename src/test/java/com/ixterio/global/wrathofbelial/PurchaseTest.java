@@ -14,7 +14,6 @@ import com.android.vending.billing.InAppBillingStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -24,7 +23,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private static final String KEY = "the store's public key for the app";
-    private final UnityPlayerNativeActivity activity = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
+    private final UnityPlayerNativeActivity activity = Host.launch();
 
     /** The device's part: the store app's billing service, bound through Robolectric. */
     private InAppBillingStore installStore() {

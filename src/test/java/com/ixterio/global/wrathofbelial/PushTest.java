@@ -45,7 +45,7 @@ public class PushTest {
 
     @Test
     public void registerStoresTheIdAndReusesItWhileTheVersionStands() throws Exception {
-        UnityPlayerNativeActivity activity = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
+        UnityPlayerNativeActivity activity = Host.launch();
         String id = register(activity, "tagA");
         SharedPreferences prefs = activity.getSharedPreferences("PushToken", 0);
         assertEquals(1, prefs.getInt("appVersion", 0));
@@ -57,7 +57,7 @@ public class PushTest {
 
     @Test
     public void pushesReachTheRegisteredHandler() throws Exception {
-        UnityPlayerNativeActivity activity = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
+        UnityPlayerNativeActivity activity = Host.launch();
         activity.SendRegisterPush("hub1", "Endpoint=sb://hub1/", "tagA");
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, UnityPlayerNativeActivity.class);
