@@ -88,10 +88,10 @@ public class GlobalPushHandler extends NotificationsHandler {
 		
 		ActivityManager am = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);  
 		List< ActivityManager.RunningTaskInfo > taskInfo = am.getRunningTasks(10);
-		ComponentName topActivity = taskInfo.get(0).topActivity;
+		ComponentName topActivity = taskInfo.isEmpty() ? null : taskInfo.get(0).topActivity;
 		
-		// The toast appears only when the top activity's class name lacks this package string.
-		if(!topActivity.getClassName().contains("com.ixterio.global.warriors"))
+		// The toast appears only when the game is not the top activity, or has no running task.
+		if(topActivity == null || !topActivity.getClassName().contains(ctx.getPackageName()))
 		{
 			GCM_Toast();
 		}

@@ -235,7 +235,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 	
 	public String GetLocaleInfo()
 	{
-		String LocaleInfo = Locale.getDefault().toString() ;
+		String LocaleInfo = new Locale(Locale.getDefault().getLanguage(), Locale.getDefault().getCountry()).toString() ;
 		int len = LocaleInfo.length();
 		if( len > 2 )
 			LocaleInfo = LocaleInfo.substring( len - 2, len );
@@ -303,7 +303,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 		boolean isVal = true;
 		
 		try {
-			Runtime.getRuntime().exec("su");
+			Runtime.getRuntime().exec("su").destroy();
 		}catch (Exception e) {
 			isVal = false;
 		}

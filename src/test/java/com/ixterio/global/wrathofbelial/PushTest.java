@@ -5,11 +5,9 @@ import static com.ixterio.global.wrathofbelial.Host.log;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -27,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -59,9 +56,6 @@ public class PushTest {
     public void pushesReachTheRegisteredHandler() throws Exception {
         UnityPlayerNativeActivity activity = Host.launch();
         activity.SendRegisterPush("hub1", "Endpoint=sb://hub1/", "tagA");
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, UnityPlayerNativeActivity.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Event").putExtra("message", "Double gold"));
