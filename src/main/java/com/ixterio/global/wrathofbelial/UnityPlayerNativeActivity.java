@@ -262,8 +262,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 
     public String GetBundleIdentifier ()
     {
-        String s = getPackageName();
-        return s;
+        return getPackageName();
     }
 
     public String GetBundleVersion ()
