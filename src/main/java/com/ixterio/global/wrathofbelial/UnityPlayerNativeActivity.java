@@ -631,16 +631,16 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 		        	price = getLocalPurchasePrice(itemId);
 		        }
 		        
-				String IOSItemID = getIOSPurcaseID(itemId);
+				String IOSItemID = getIOSPurchaseID(itemId);
 
-		        Date purhcaseDate = new Date(info.getPurchaseTime());		           
+		        Date purchaseDate = new Date(info.getPurchaseTime());		           
 		        
 		        String orderId = info.getOrderId();
 		        String receiptData = info.getOriginalJson();
 		        String signature = info.getSignature();
 		        AFPurchase hardPurchase = new AFPurchase.Builder(AFPurchase.Type.HARD_ITEM)
 		        		.setItemName(itemId).setItemId(IOSItemID).setCurrencyCode(currency)
-		        		.setPrice(price).setPurchaseDate(purhcaseDate)
+		        		.setPrice(price).setPurchaseDate(purchaseDate)
 		        		.setReceipt(orderId, receiptData, signature)
 		        		.build();
 		        
@@ -788,7 +788,7 @@ NumberFormat.getCurrencyInstance(locale);
 		return fCashChargePrice;		
 	}
 	
-	String getIOSPurcaseID(String AOS) {
+	String getIOSPurchaseID(String AOS) {
 		if( TextUtils.equals(AOS, "crystal_01") )
 			return "com.ixterio.global.wrathofbelial.crystal01";
 		else if( TextUtils.equals(AOS, "crystal_02") )
