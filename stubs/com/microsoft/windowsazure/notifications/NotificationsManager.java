@@ -8,6 +8,6 @@ public class NotificationsManager {
 
     public static void handleNotifications(Context context, String senderId, Class<? extends NotificationsHandler> handler) {
         context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
-                .putString(HANDLER, handler.getName()).putString("senderId", senderId).apply();
+                .putString(HANDLER, handler.getName()).apply();
     }
 }
